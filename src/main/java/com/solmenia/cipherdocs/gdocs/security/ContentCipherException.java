@@ -1,0 +1,9 @@
+package com.solmenia.cipherdocs.gdocs.security;
+
+public class ContentCipherException extends Exception {
+
+	public ContentCipherException(String message) {
+		super(message);
+	}
+
+}

@@ -1,0 +1,10 @@
+package com.solmenia.cipherdocs.protocols;
+
+public interface Request extends Message {
+
+    /*
+     * Returns the HTTP Operation on the message 
+     */
+    public String getOperation();
+    
+}

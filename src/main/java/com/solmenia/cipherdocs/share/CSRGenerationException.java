@@ -1,0 +1,9 @@
+package com.solmenia.cipherdocs.share;
+
+public class CSRGenerationException extends Exception {
+
+    public CSRGenerationException(String what) {
+        super(what);
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.solmenia.cipherdocs.share;
+
+public class CertFinderException extends Exception {
+	
+	public CertFinderException(String what) {
+		super(what);
+	}
+
+}

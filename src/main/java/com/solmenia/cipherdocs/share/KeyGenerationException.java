@@ -1,0 +1,9 @@
+package com.solmenia.cipherdocs.share;
+
+public class KeyGenerationException extends Exception {
+	
+	public KeyGenerationException(String what) {
+		super(what);
+	}
+
+}

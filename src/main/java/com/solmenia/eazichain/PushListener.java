@@ -1,0 +1,5 @@
+package com.solmenia.eazichain;
+
+public interface PushListener {
+	public void pushDone(int response);
+}

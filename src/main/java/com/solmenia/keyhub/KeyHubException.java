@@ -1,0 +1,7 @@
+package com.solmenia.keyhub;
+
+public class KeyHubException extends Exception {
+	public KeyHubException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,5 @@
+package com.solmenia.util;
+
+public interface Handler< T > {
+	public boolean handle( T input );
+}

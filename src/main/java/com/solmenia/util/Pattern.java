@@ -1,0 +1,5 @@
+package com.solmenia.util;
+
+public interface Pattern< T > {
+	public boolean matches( T input );
+}
