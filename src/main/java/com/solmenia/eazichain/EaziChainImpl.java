@@ -10,7 +10,6 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
 
 class EaziChainImpl extends EaziChain {
 	static {
@@ -259,7 +258,7 @@ class EaziChainImpl extends EaziChain {
 
 		@Override
 		public int size() {
-			throw new NotImplementedException();
+			throw new UnsupportedOperationException();
 		}
 		
 		@Override

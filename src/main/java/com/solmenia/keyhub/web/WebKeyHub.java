@@ -7,7 +7,7 @@ import com.solmenia.keyhub.KeyContainer;
 import com.solmenia.keyhub.KeyHub;
 import com.solmenia.keyhub.KeyHubException;
 import com.solmenia.keyhub.envelope.Enveloper;
-import com.sun.org.apache.xml.internal.security.utils.Base64;
+import com.solmenia.util.Base64;
 
 import java.net.URI;
 import java.security.KeyPair;
