@@ -78,7 +78,7 @@ public class PluginFacade extends Applet
   private KeyPair tempEncryptionPair;
   private KeyPair tempSigningPair;
 
-  public static final String baseServerURI = "https://s.keyvault.example";
+  public static final String baseServerURI = System.getProperty("com.solmenia.cipherdocs.baseServerURI", "https://s.keyvault.example");
 
   public static final int SYNC_ERROR_NOT_REGISTERED = 0;
   public static final int SYNC_ERROR_WRONG_PASSWORD = 1;

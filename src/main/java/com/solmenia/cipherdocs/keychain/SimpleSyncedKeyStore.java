@@ -41,7 +41,8 @@ public class SimpleSyncedKeyStore implements SyncedKeyStore {
 			synckeyStore.setPreferencesObject(preferences);
 
 			//do an initial sync and persist
-			synckeyStore.sync();
+			if(!synckeyStore.sync())
+				return null;
 
 			return synckeyStore;
 
