@@ -13,8 +13,8 @@ import java.util.List;
 
 class EaziChainImpl extends EaziChain {
 	static {
-		System.load("C:\\Users\\builder\\Documents\\Visual Studio 2008\\Projects\\EaziChainCore\\Release"
-				+ "\\EaziChain.dll");
+		System.load(System.getProperty("com.solmenia.eazichain.library", "C:\\Users\\builder\\Documents\\Visual Studio 2008\\Projects\\EaziChainCore\\Release"
+				+ "\\EaziChain.dll"));
 	}
 	
 	private Object context;
