@@ -20,10 +20,14 @@ public class StandIns {
 		void run() throws Exception;
 	}
 
+	public static DocsStandIn docs;
+
 	public static HttpServer start(int port) throws Exception {
 		Security.addProvider(new BouncyCastleProvider());
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		new KeyVaultStandIn().register(server);
+		docs = new DocsStandIn();
+		docs.register(server);
 		server.start();
 		return server;
 	}
@@ -34,7 +38,7 @@ public class StandIns {
 
 	public static void main(String[] args) throws Exception {
 		HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-		System.out.println("-Dcom.solmenia.cipherdocs.baseServerURI=" + address(server));
+		System.out.println("-Dcom.solmenia.cipherdocs.baseServerURI=" + address(server) + " -Dcom.solmenia.cipherdocs.docsServerURI=" + address(server));
 	}
 
 	static void handle(HttpExchange ex, Work work) throws IOException {

@@ -42,7 +42,7 @@ public class GDocsProvider extends AbstractProvider {
 
 	@Override
 	public Session newSession(SyncedKeyStore chain, Properties sessionProperties) {
-		HTTPConnectionWrapper connection = new HTTPConnectionWrapper("https://docs.google.com");		
+		HTTPConnectionWrapper connection = new HTTPConnectionWrapper(System.getProperty("com.solmenia.cipherdocs.docsServerURI", "https://docs.google.com"));		
 		
 		return new GDocsSession(chain, sessionProperties, connection);
 	}

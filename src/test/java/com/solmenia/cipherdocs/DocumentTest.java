@@ -1,0 +1,94 @@
+package com.solmenia.cipherdocs;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.solmenia.examples.ExtensionExample;
+import com.solmenia.stubs.StandIns;
+import com.sun.net.httpserver.HttpServer;
+
+/** The document jobs, alice and bob each in their own profile, against the stand-ins. */
+class DocumentTest {
+	static HttpServer server;
+	static ExtensionExample alice, bob;
+
+	@TempDir
+	static Path dir;
+
+	@BeforeAll
+	static void startAndRegister() throws Exception {
+		server = StandIns.start(0);
+		System.setProperty("com.solmenia.cipherdocs.baseServerURI", StandIns.address(server));
+		System.setProperty("com.solmenia.cipherdocs.docsServerURI", StandIns.address(server));
+		alice = new ExtensionExample(dir.resolve("alice").toFile());
+		alice.register("alice@example.org", "pw-alice");
+		bob = new ExtensionExample(dir.resolve("bob").toFile());
+		bob.register("bob@example.org", "pw-bob");
+	}
+
+	@AfterAll
+	static void stop() {
+		server.stop(0);
+	}
+
+	@Test
+	void newDocumentIsEditedEncrypted() throws Exception {
+		assertEquals(PluginFacade.NEW_DOCUMENT, alice.applet.isNewDocument(ExtensionExample.documentURI("letter", "edit")));
+		assertEquals("", alice.open("letter"));
+		alice.run("type letter 1 hello ");
+		alice.run("type letter 7 world");
+		alice.run("type letter 12 !");
+		alice.run("delete letter 1 6");
+		String stored = StandIns.docs.text("letter") + StandIns.docs.revisions("letter");
+		assertFalse(stored.contains("hello") || stored.contains("world"), stored);
+		assertEquals("world!\n".length(), StandIns.docs.text("letter").length());
+		assertEquals("world!\n", alice.open("letter"));
+		assertEquals(PluginFacade.NOT_NEW_DOCUMENT, alice.applet.isNewDocument(ExtensionExample.documentURI("letter", "edit")));
+	}
+
+	@Test
+	void keyIsSharedWithAnotherUser() throws Exception {
+		alice.open("memo");
+		alice.run("type memo 1 for bob only");
+		assertEquals("The key for this document has been shared with bob@example.org", alice.share("memo", "bob@example.org"));
+		assertEquals("carol@example.org is not a CipherDocs user.", alice.share("memo", "carol@example.org"));
+		assertEquals("IGNORE", alice.share("never-opened", "bob@example.org"));
+
+		assertEquals(PluginFacade.NOT_NEW_DOCUMENT, bob.applet.isNewDocument(ExtensionExample.documentURI("memo", "edit")));
+		assertEquals("for bob only\n", bob.open("memo"));
+	}
+
+	@Test
+	void collaboratorsChangesArriveDecryptedThroughBind() throws Exception {
+		alice.open("shared");
+		alice.run("type shared 1 alice wrote");
+		alice.share("shared", "bob@example.org");
+		bob.applet.isNewDocument(ExtensionExample.documentURI("shared", "edit"));
+		assertEquals("alice wrote\n", bob.open("shared"));
+		bob.run("type shared 12  and bob replied");
+
+		String changes = alice.bind("shared");
+		assertTrue(changes.contains(" and bob replied"), changes);
+		assertFalse(changes.contains("alice wrote"), changes);
+	}
+
+	@Test
+	void closeEndsTheSessionAndRevertSetsTheRevision() throws Exception {
+		alice.open("closing");
+		alice.run("type closing 1 bye");
+		// a request that carries the page's token lets the session leave with it
+		String save = ExtensionExample.documentURI("closing", "save") + "?id=closing&sid=s1&token=t1";
+		assertEquals("rev=2", alice.applet.processRequest(save, "POST", "application/x-www-form-urlencoded", "rev=2", ""));
+		assertEquals("reverted: true", alice.run("revert closing 1"));
+		int before = StandIns.docs.leaves.size();
+		assertEquals("closed: true", alice.run("close closing"));
+		assertEquals(before + 1, StandIns.docs.leaves.size());
+		assertNull(alice.applet.processBindRequest(ExtensionExample.documentURI("closing", "bind") + "?id=closing&sid=s1&rev=1"));
+	}
+}
