@@ -112,7 +112,7 @@ public class ExtensionExample {
 		return applet.processSharingRequest("https://docs.google.com/sharing/commonshare", "itemIds=" + id + "&notificationInfo=" + URLEncoder.encode(info, "UTF-8"));
 	}
 
-	HttpResponse<String> send(String method, String uri, String body, String contentType) throws Exception {
+	public HttpResponse<String> send(String method, String uri, String body, String contentType) throws Exception {
 		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(uri));
 		if (body == null)
 			request.GET();

@@ -9,6 +9,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import com.solmenia.examples.ExtensionExample;
 import com.solmenia.stubs.StandIns;
 import com.sun.net.httpserver.HttpServer;
@@ -90,5 +93,47 @@ class DocumentTest {
 		assertEquals("closed: true", alice.run("close closing"));
 		assertEquals(before + 1, StandIns.docs.leaves.size());
 		assertNull(alice.applet.processBindRequest(ExtensionExample.documentURI("closing", "bind") + "?id=closing&sid=s1&rev=1"));
+	}
+
+	@Test
+	void newlinesStayInPlaceAndQuoteInsertionsUndoneByADeletionAreDropped() throws Exception {
+		alice.open("lines");
+		alice.save("lines", new JSONObject().put("ty", "is").put("ibi", 1).put("s", "one\ntwo"));
+		String stored = StandIns.docs.text("lines");
+		assertEquals('\n', stored.charAt(3));
+		assertFalse(stored.contains("one") || stored.contains("two"), stored);
+
+		JSONArray quoteUndone = new JSONArray().put(new JSONObject().put("ty", "is").put("ibi", 1).put("s", "\""))
+				.put(new JSONObject().put("ty", "ds").put("si", 1).put("ei", 1));
+		alice.save("lines", new JSONObject().put("ty", "mlti").put("mts", quoteUndone));
+		assertEquals(stored, StandIns.docs.text("lines"));
+		assertEquals("one\ntwo\n", alice.open("lines"));
+	}
+
+	@Test
+	void bindChunksSplitAcrossTwoCallsAreEachPassedOnce() throws Exception {
+		alice.open("split");
+		alice.run("type split 1 start");
+		alice.share("split", "bob@example.org");
+		bob.applet.isNewDocument(ExtensionExample.documentURI("split", "edit"));
+		bob.open("split");
+		bob.run("type split 6  first");
+		bob.run("type split 12  second");
+
+		String bind = ExtensionExample.documentURI("split", "bind") + "?id=split&sid=alice-sid&rev=2";
+		String stream = new ExtensionExample(dir.resolve("browser").toFile()).send("GET", System.getProperty("com.solmenia.cipherdocs.docsServerURI") + "/document/d/split/bind?id=split&rev=2", null, null).body();
+		int cut = stream.length() - 20; // inside the second of two chunks
+		assertFalse(alice.applet.validateChunk(bind, stream.substring(0, cut)));
+		assertTrue(alice.applet.validateChunk(bind, stream.substring(cut)));
+		String shown = new String(toBytes(new JSONObject(alice.applet.processBindRequest(bind)).getJSONArray("responseBody")), "UTF-8");
+		assertEquals(1, shown.split(" first", -1).length - 1, shown);
+		assertEquals(1, shown.split(" second", -1).length - 1, shown);
+	}
+
+	static byte[] toBytes(JSONArray array) {
+		byte[] bytes = new byte[array.length()];
+		for (int i = 0; i < bytes.length; i++)
+			bytes[i] = (byte) array.getInt(i);
+		return bytes;
 	}
 }

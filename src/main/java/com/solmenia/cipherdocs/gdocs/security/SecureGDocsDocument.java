@@ -221,6 +221,7 @@ public class SecureGDocsDocument extends GDocsDocument {
 						String JSONbody = body.substring(endOfLengthPos, endOfLengthPos + lengthOfJSONBody);
 						bindChunks.add(JSONbody);
 						body = body.substring(endOfLengthPos + lengthOfJSONBody + 1);
+						bufferedBody = body;
 				}
 
 				bufferedBody = "";
