@@ -48,7 +48,7 @@ public class FacadeTest {
 	public void setUp() throws Exception {
 		facade = new PluginFacade();
 		facade.init("Mozilla/5.0 (Windows NT 6.1; rv:8.0) Gecko/20100101 Firefox/8.0",
-				"file:///D:/Documents/workspace/Solmenia/cipherdocs.log");
+				System.getProperty("com.solmenia.cipherdocs.FacadeTest.log", "file:///D:/Documents/workspace/Solmenia/cipherdocs.log"));
 		Scanner s1 = new Scanner(System.in);
 		System.err.print("enter keystore password: ");
 		String pass = s1.nextLine();

@@ -18,7 +18,8 @@ public class LDAPCertFinder implements CertFinder {
     public LDAPCertFinder(String url, String baseDN) throws CertFinderException {
         Security.addProvider(new BouncyCastleProvider());
         
-        X509LDAPCertStoreParameters.Builder builder = new X509LDAPCertStoreParameters.Builder(url, baseDN); 
+        X509LDAPCertStoreParameters.Builder builder = new X509LDAPCertStoreParameters.Builder(url, baseDN)
+                .setLdapCACertificateAttributeName("cn").setLdapCrossCertificateAttributeName("cn"); // one attribute each: the store puts it in a filter
         
         try {
             this.certStore = CertStore.getInstance("LDAP", builder.build(), PROVIDER);
