@@ -56,7 +56,7 @@ public class ExtensionExample {
 	}
 
 	/** What the applet's {"responseBody":[bytes]} answer holds. */
-	static String responseBody(String answer) {
+	public static String responseBody(String answer) {
 		JSONArray bytes = new JSONObject(answer).getJSONArray("responseBody");
 		byte[] body = new byte[bytes.length()];
 		for (int i = 0; i < body.length; i++)

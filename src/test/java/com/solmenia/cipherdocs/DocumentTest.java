@@ -125,15 +125,8 @@ class DocumentTest {
 		int cut = stream.length() - 20; // inside the second of two chunks
 		assertFalse(alice.applet.validateChunk(bind, stream.substring(0, cut)));
 		assertTrue(alice.applet.validateChunk(bind, stream.substring(cut)));
-		String shown = new String(toBytes(new JSONObject(alice.applet.processBindRequest(bind)).getJSONArray("responseBody")), "UTF-8");
+		String shown = ExtensionExample.responseBody(alice.applet.processBindRequest(bind));
 		assertEquals(1, shown.split(" first", -1).length - 1, shown);
 		assertEquals(1, shown.split(" second", -1).length - 1, shown);
-	}
-
-	static byte[] toBytes(JSONArray array) {
-		byte[] bytes = new byte[array.length()];
-		for (int i = 0; i < bytes.length; i++)
-			bytes[i] = (byte) array.getInt(i);
-		return bytes;
 	}
 }
