@@ -10,7 +10,6 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-
 class EaziChainImpl extends EaziChain {
 	static {
 		System.load(System.getProperty("com.solmenia.eazichain.library", "C:\\Users\\builder\\Documents\\Visual Studio 2008\\Projects\\EaziChainCore\\Release"
