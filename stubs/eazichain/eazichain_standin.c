@@ -104,6 +104,15 @@ static jbyte *read_array(JNIEnv *env, jbyteArray array, jsize *len) {
 	return bytes;
 }
 
+/* The link that holds the chain's entry for this key, or holds NULL where there is none. */
+static entry **find_key(JNIEnv *env, jobject chainObj, jbyteArray keyData) {
+	jsize key_len;
+	jbyte *key = read_array(env, keyData, &key_len);
+	entry **e = find(unwrap(env, chainObj), key, key_len);
+	free(key);
+	return e;
+}
+
 JNIEXPORT jobject JNICALL Java_com_solmenia_eazichain_EaziChainImpl_initialize(JNIEnv *env, jobject self) {
 	context *ctx = calloc(1, sizeof(context));
 	ctx->next_id = 1;
@@ -185,10 +194,7 @@ JNIEXPORT jboolean JNICALL Java_com_solmenia_eazichain_EaziChainImpl_doAdd(JNIEn
 
 JNIEXPORT jboolean JNICALL Java_com_solmenia_eazichain_EaziChainImpl_doRemove(JNIEnv *env, jobject self, jobject chainObj,
 		jbyteArray keyData) {
-	jsize key_len;
-	jbyte *key = read_array(env, keyData, &key_len);
-	entry **e = find(unwrap(env, chainObj), key, key_len);
-	free(key);
+	entry **e = find_key(env, chainObj, keyData);
 	if (!*e)
 		return JNI_FALSE;
 	entry *removed = *e;
@@ -200,19 +206,12 @@ JNIEXPORT jboolean JNICALL Java_com_solmenia_eazichain_EaziChainImpl_doRemove(JN
 
 JNIEXPORT jboolean JNICALL Java_com_solmenia_eazichain_EaziChainImpl_doContains(JNIEnv *env, jobject self, jobject chainObj,
 		jbyteArray keyData) {
-	jsize key_len;
-	jbyte *key = read_array(env, keyData, &key_len);
-	jboolean found = *find(unwrap(env, chainObj), key, key_len) ? JNI_TRUE : JNI_FALSE;
-	free(key);
-	return found;
+	return *find_key(env, chainObj, keyData) ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT jbyteArray JNICALL Java_com_solmenia_eazichain_EaziChainImpl_doGet(JNIEnv *env, jobject self, jobject chainObj,
 		jbyteArray keyData) {
-	jsize key_len;
-	jbyte *key = read_array(env, keyData, &key_len);
-	entry *e = *find(unwrap(env, chainObj), key, key_len);
-	free(key);
+	entry *e = *find_key(env, chainObj, keyData);
 	if (!e)
 		return NULL;
 	jbyteArray value = (*env)->NewByteArray(env, e->value_len);

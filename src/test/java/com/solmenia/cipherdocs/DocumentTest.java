@@ -67,13 +67,18 @@ class DocumentTest {
 		assertEquals("for bob only\n", bob.open("memo"));
 	}
 
+	/** alice writes a new document and shares its key; bob takes the key and opens it. */
+	static String sharedWithBob(String id, String text) throws Exception {
+		alice.open(id);
+		alice.run("type " + id + " 1 " + text);
+		alice.share(id, "bob@example.org");
+		bob.applet.isNewDocument(ExtensionExample.documentURI(id, "edit"));
+		return bob.open(id);
+	}
+
 	@Test
 	void collaboratorsChangesArriveDecryptedThroughBind() throws Exception {
-		alice.open("shared");
-		alice.run("type shared 1 alice wrote");
-		alice.share("shared", "bob@example.org");
-		bob.applet.isNewDocument(ExtensionExample.documentURI("shared", "edit"));
-		assertEquals("alice wrote\n", bob.open("shared"));
+		assertEquals("alice wrote\n", sharedWithBob("shared", "alice wrote"));
 		bob.run("type shared 12  and bob replied");
 
 		String changes = alice.bind("shared");
@@ -112,11 +117,7 @@ class DocumentTest {
 
 	@Test
 	void bindChunksSplitAcrossTwoCallsAreEachPassedOnce() throws Exception {
-		alice.open("split");
-		alice.run("type split 1 start");
-		alice.share("split", "bob@example.org");
-		bob.applet.isNewDocument(ExtensionExample.documentURI("split", "edit"));
-		bob.open("split");
+		sharedWithBob("split", "start");
 		bob.run("type split 6  first");
 		bob.run("type split 12  second");
 
