@@ -91,6 +91,10 @@ public class KeyVaultStandIn {
 			PKCS10CertificationRequest csr = (PKCS10CertificationRequest) read;
 			X509Name subject = csr.getCertificationRequestInfo().getSubject();
 			email = (String) subject.getValues(X509Name.EmailAddress).get(0);
+			if (certsByEmail.containsKey(email)) {
+				StandIns.error(ex, 409, email + " is already registered");
+				return;
+			}
 			certs.put(toPEM(issue(csr, subject)));
 		}
 		List<String> stored = new ArrayList<>();

@@ -84,6 +84,8 @@ class AccountTest {
 		assertEquals(PluginFacade.SYNC_ERROR_NOT_REGISTERED, machineB.applet.attemptSync("nobody@example.org", "pw-bo"));
 		assertEquals(PluginFacade.SYNC_ERROR_WRONG_PASSWORD, machineB.applet.attemptSync("bo@example.org", "not-pw-bo"));
 		assertFalse(machineB.applet.isUserRegistered());
+		assertTrue(machineB.register("bo@example.org", "pw-other").startsWith("registration failed: "));
+		assertTrue(machineA.applet.unlockKeyChain("pw-bo"));
 	}
 
 	@Test

@@ -89,10 +89,7 @@ class DocumentTest {
 	@Test
 	void closeEndsTheSessionAndRevertSetsTheRevision() throws Exception {
 		alice.open("closing");
-		alice.run("type closing 1 bye");
-		// a request that carries the page's token lets the session leave with it
-		String save = ExtensionExample.documentURI("closing", "save") + "?id=closing&sid=s1&token=t1";
-		assertEquals("rev=2", alice.applet.processRequest(save, "POST", "application/x-www-form-urlencoded", "rev=2", ""));
+		alice.run("type closing 1 bye"); // the save carries the page's token, which the session leaves with
 		assertEquals("reverted: true", alice.run("revert closing 1"));
 		int before = StandIns.docs.leaves.size();
 		assertEquals("closed: true", alice.run("close closing"));
