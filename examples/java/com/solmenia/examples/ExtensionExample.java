@@ -30,9 +30,8 @@ public class ExtensionExample {
 	public final PluginFacade applet = new PluginFacade();
 	private final HttpClient http = HttpClient.newHttpClient();
 	private final String docsServer = System.getProperty("com.solmenia.cipherdocs.docsServerURI", "https://docs.google.com");
-	/** The browser's session id, token and revision for each open document. */
-	private final Map<String, String> sids = new HashMap<>();
-	private final Map<String, String> tokens = new HashMap<>();
+	/** The browser's session (the id, sid and token query it sends) and revision for each open document. */
+	private final Map<String, String> sessions = new HashMap<>();
 	private final Map<String, Integer> revisions = new HashMap<>();
 
 	public ExtensionExample(File profile) {
@@ -69,8 +68,7 @@ public class ExtensionExample {
 	public String open(String id) throws Exception {
 		String page = send("GET", docsServer + "/document/d/" + id + "/edit", null, null).body();
 		String shown = responseBody(applet.processResponse(documentURI(id, "edit"), page, ""));
-		sids.put(id, between(page, "_createKixApplication('", "'"));
-		tokens.put(id, between(page, "\"token\":\"", "\""));
+		sessions.put(id, "id=" + id + "&sid=" + between(page, "_createKixApplication('", "'") + "&token=" + between(page, "\"token\":\"", "\""));
 		revisions.put(id, Integer.parseInt(between(page, "DOCS_warmStartDocumentLoader.startLoad(", ",")));
 		return new JSONArray(between(shown, "DOCS_modelChunk = ", "; DOCS_modelChunkLoadStart")).getJSONObject(0).getString("s");
 	}
@@ -82,7 +80,7 @@ public class ExtensionExample {
 
 	/** The browser's save of one command, through the applet to Google Docs; returns the new revision. */
 	public int save(String id, JSONObject command) throws Exception {
-		String query = "?id=" + id + "&sid=" + sids.get(id) + "&token=" + tokens.get(id);
+		String query = "?" + sessions.get(id);
 		String bundles = new JSONArray().put(new JSONObject().put("commands", new JSONArray().put(command))).toString();
 		String body = "rev=" + revisions.get(id) + "&bundles=" + URLEncoder.encode(bundles, "UTF-8");
 		String sent = applet.processRequest(documentURI(id, "save") + query, "POST", "application/x-www-form-urlencoded", body, "");
@@ -93,7 +91,7 @@ public class ExtensionExample {
 
 	/** The bind stream since the browser's revision, through the applet; returns the changes it shows. */
 	public String bind(String id) throws Exception {
-		String uri = "/document/d/" + id + "/bind?id=" + id + "&sid=" + sids.get(id) + "&token=" + tokens.get(id) + "&rev=" + revisions.get(id);
+		String uri = "/document/d/" + id + "/bind?" + sessions.get(id) + "&rev=" + revisions.get(id);
 		String stream = send("GET", docsServer + uri, null, null).body();
 		if (!applet.validateChunk("https://docs.google.com" + uri, stream))
 			return "incomplete chunk";
