@@ -3,25 +3,29 @@ package com.solmenia.cipherdocs.keychain;
 import java.security.Key;
 
 import javax.crypto.Mac;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
-
-import org.bouncycastle.crypto.digests.SHA256Digest;
-import org.bouncycastle.crypto.generators.KDF2BytesGenerator;
-import org.bouncycastle.crypto.params.KDFParameters;
 
 public class AuthUtils {
 
     private static final int AUTH_KEY_LENGTH = 32;  // 256 bits
     private static final byte[] AUTH_KEY_LABEL = { 'A', 'U', 'T', 'H' };
+    private static final int AUTH_KEY_ITERATIONS = 100000;
 
     public static Key deriveAuthKey(String password)
     {
-        // KDF2 over SHA-256, as SimpleKeyChain derives its keys; the same password gives the same key
-        KDF2BytesGenerator kdf = new KDF2BytesGenerator(new SHA256Digest());
-        kdf.init(new KDFParameters(password.getBytes(), AUTH_KEY_LABEL));
-        byte[] keyBuf = new byte[AUTH_KEY_LENGTH];
-        kdf.generateBytes(keyBuf, 0, keyBuf.length);
-        return new SecretKeySpec(keyBuf, "AES");
+        // PBKDF2 with HMAC-SHA256 over the password, slow by its iterations; the same password gives the same key
+        try
+        {
+            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), AUTH_KEY_LABEL, AUTH_KEY_ITERATIONS, AUTH_KEY_LENGTH * 8);
+            byte[] keyBuf = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+            return new SecretKeySpec(keyBuf, "AES");
+        }
+        catch(Exception e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static byte[] computeUUIDAuthTag(String password, byte[] uuid)

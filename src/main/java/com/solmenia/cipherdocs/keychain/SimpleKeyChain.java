@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Collection;
 import java.util.Comparator;
@@ -109,6 +110,9 @@ public class SimpleKeyChain implements KeyChain {
 	}
 	
 	public synchronized void removeEntry(String name) {
+		if (!containsEntry(name)) {
+			return;
+		}
 		try {
 			Envelope env = new Envelope(name, new NullEntry());
 			env.setVersionNo(envelopeMap.get(name).getVersionNo());
@@ -152,7 +156,9 @@ public class SimpleKeyChain implements KeyChain {
 			backingFile.createNewFile();
 		}
 		
-		save(new FileOutputStream(fileLocation));
+		try (FileOutputStream fos = new FileOutputStream(fileLocation)) {
+			save(fos);
+		}
 	}
 	
 	public synchronized void save(OutputStream os) throws IOException {
@@ -219,9 +225,11 @@ public class SimpleKeyChain implements KeyChain {
 			beginMarker.setVersionNo(revision.getStartVersionNo());
 			Envelope endMarker = new Envelope(null, null, null);
 			endMarker.setVersionNo(preRevisionVersionNo);
-			SortedSet<Envelope> localAdditions = sortedEnvelopes.tailSet(beginMarker).headSet(endMarker);
+			SortedSet<Envelope> localAdditions = new TreeSet<>(sortedEnvelopes.tailSet(beginMarker).headSet(endMarker));
 			for (String deletedName : scheduledDeletions.keySet()) {
-				localAdditions.remove(envelopeMap.get(deletedName));
+				if (envelopeMap.containsKey(deletedName)) {
+					localAdditions.remove(envelopeMap.get(deletedName));
+				}
 			}
 			
 			SortedSet<Envelope> localDeletions = new TreeSet<>(new VersionComparator());
@@ -251,16 +259,14 @@ public class SimpleKeyChain implements KeyChain {
 		try {
 			for (Envelope env : scheduledDeletions.values()) {
 				String name = env.getAlias();
-				sortedEnvelopes.remove(envelopeMap.get(name));
-				envelopeMap.remove(name);
+				removeEnvelope(name);
 				deletedMap.remove(name);
 			}
 			
 			Collection<Envelope> schedAddSet = scheduledAdditions.values();
-			sortedEnvelopes.addAll(schedAddSet);
 			for (Envelope env : schedAddSet) {
 				String name = env.getAlias();
-				envelopeMap.put(name, env);
+				addEnvelope(env, env.getVersionNo());
 				deletedMap.remove(name);
 			}
 			
@@ -308,13 +314,16 @@ public class SimpleKeyChain implements KeyChain {
 	
 	private void addEnvelope(Envelope envelope, long envVersionNo) {
 		envelope.setVersionNo(envVersionNo);
+		removeEnvelope(envelope.getAlias());
 		envelopeMap.put(envelope.getAlias(), envelope);
 		sortedEnvelopes.add(envelope);
 	}
 	
 	private void removeEnvelope(String name) {
-		sortedEnvelopes.remove(envelopeMap.get(name));
-		envelopeMap.remove(name);
+		Envelope env = envelopeMap.remove(name);
+		if (env != null) {
+			sortedEnvelopes.remove(env);
+		}
 	}
 	
 	private void generateKeyMaterial(DerivationFunction kdf, byte[] key) {
@@ -386,6 +395,12 @@ public class SimpleKeyChain implements KeyChain {
 			byte[] sealedBody = EncodingUtils.readByteArrayField(in);
 			byte[] tag = EncodingUtils.readByteArrayField(in);
 			SealRecord sealRecord = new SealRecord(iv, sealedHead, sealedBody, tag);
+			
+			Mac mac = getInitializedMac();
+			mac.update(sealedHead);
+			if (!MessageDigest.isEqual(mac.doFinal(sealedBody), tag)) {
+				throw new IOException("Entry failed authentication");
+			}
 			
 			Cipher cipher = getInitializedCipher(Cipher.DECRYPT_MODE, iv);
 			byte[] headBytes = cipher.doFinal(sealedHead);
@@ -523,9 +538,9 @@ public class SimpleKeyChain implements KeyChain {
 				return false;
 			}
 			
-			Envelope otherEnv = (Envelope)other;
+			EntryDescriptor otherEnv = (EntryDescriptor)other;
 			
-			if (!this.alias.equals(otherEnv.getAlias()) && versionNo != otherEnv.getVersionNo()) {
+			if (!this.alias.equals(otherEnv.getAlias()) || versionNo != otherEnv.getVersionNo()) {
 				return false;
 			}
 			return true;

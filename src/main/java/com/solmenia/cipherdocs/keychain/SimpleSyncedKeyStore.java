@@ -108,7 +108,7 @@ public class SimpleSyncedKeyStore implements SyncedKeyStore {
 		try{
 			keyChain.addEntry(keyAlias, new SecretKeyEntry(key));
 		}catch(Exception e){
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -116,7 +116,7 @@ public class SimpleSyncedKeyStore implements SyncedKeyStore {
 		try{
 			keyChain.addEntry(keyAlias, new KeyPairEntry(keyPair, certificate));
 		}catch(Exception e){
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 
 	}
@@ -176,7 +176,7 @@ public class SimpleSyncedKeyStore implements SyncedKeyStore {
 		try {
 			keyChain.save();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 

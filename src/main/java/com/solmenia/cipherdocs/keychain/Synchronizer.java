@@ -90,7 +90,9 @@ public class Synchronizer {
 			
 			// MAC over the UUID
 			String uuidMacStr = serverRespObj.getString("uuid_mac");
-			Base64.decode(uuidMacStr);
+			if(!MessageDigest.isEqual(AuthUtils.computeUUIDAuthTag(masterPassword, uuid), Base64.decode(uuidMacStr))){
+				throw new IOException("Chain UUID failed authentication");
+			}
 			
 			chain = new SimpleKeyChain(masterPassword,uuid); 
 		}
@@ -183,6 +185,8 @@ public class Synchronizer {
 					isSuccess = true;
 				}
 			}
+		}catch(AuthenticationException e){
+			throw e;
 		}catch(Exception e){
 			e.printStackTrace();
 			throw new IOException(e.getMessage());

@@ -3,6 +3,8 @@ package com.solmenia.cipherdocs.keychain;
 import static org.junit.jupiter.api.Assertions.*;
 
 import javax.crypto.Mac;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.junit.jupiter.api.Test;
 
@@ -11,6 +13,7 @@ class AuthUtilsTest {
 	void authKeyAndTagDependOnThePasswordOnly() throws Exception {
 		byte[] key = AuthUtils.deriveAuthKey("correct horse").getEncoded();
 		assertEquals(32, key.length);
+		assertArrayEquals(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(new PBEKeySpec("correct horse".toCharArray(), "AUTH".getBytes(), 100000, 256)).getEncoded(), key);
 		assertArrayEquals(key, AuthUtils.deriveAuthKey("correct horse").getEncoded());
 		assertFalse(java.util.Arrays.equals(key, AuthUtils.deriveAuthKey("correct horsf").getEncoded()));
 
