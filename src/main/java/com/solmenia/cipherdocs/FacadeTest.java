@@ -64,7 +64,7 @@ public class FacadeTest {
 
 	public static void main(String[] args) {
 		try {
-			new FacadeTest().testProcessResponse();
+			System.out.println(new FacadeTest().testProcessResponse());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -84,6 +84,7 @@ class DocumentTest {
 		String changes = alice.bind("shared");
 		assertTrue(changes.contains(" and bob replied"), changes);
 		assertFalse(changes.contains("alice wrote"), changes);
+		assertFalse(changes.contains("*"), changes); // the hidden meta insert and its deletion are taken out
 	}
 
 	@Test
@@ -110,6 +111,17 @@ class DocumentTest {
 		alice.save("lines", new JSONObject().put("ty", "mlti").put("mts", quoteUndone));
 		assertEquals(stored, StandIns.docs.text("lines"));
 		assertEquals("one\ntwo\n", alice.open("lines"));
+
+		JSONArray twoUndonePairs = new JSONArray().put(new JSONObject().put("ty", "is").put("ibi", 1).put("s", "x"))
+				.put(new JSONObject().put("ty", "is").put("ibi", 5).put("s", "y"))
+				.put(new JSONObject().put("ty", "ds").put("si", 1).put("ei", 1)).put(new JSONObject().put("ty", "ds").put("si", 5).put("ei", 5));
+		alice.save("lines", new JSONObject().put("ty", "mlti").put("mts", twoUndonePairs));
+		assertEquals(stored, StandIns.docs.text("lines"));
+		alice.run("type lines 1 it's \"so\" ");
+		assertEquals("it's \"so\" one\ntwo\n", alice.open("lines"));
+
+		String unreadable = "rev=1&bundles=" + java.net.URLEncoder.encode("[{\"commands\":[{\"ty\":\"is\",\"ibi\":1,\"s\":\"secret\"}]", "UTF-8");
+		assertFalse(alice.applet.processRequest(ExtensionExample.documentURI("lines", "save"), "POST", "application/x-www-form-urlencoded", unreadable, "").contains("secret"));
 	}
 
 	@Test
@@ -126,5 +138,10 @@ class DocumentTest {
 		String shown = ExtensionExample.responseBody(alice.applet.processBindRequest(bind));
 		assertEquals(1, shown.split(" first", -1).length - 1, shown);
 		assertEquals(1, shown.split(" second", -1).length - 1, shown);
+
+		int lengthLine = stream.indexOf('\n'), second = lengthLine + Integer.parseInt(stream.substring(0, lengthLine)) + 2; // one digit into the second length line
+		assertTrue(alice.applet.validateChunk(bind, stream.substring(0, second)));
+		assertTrue(alice.applet.validateChunk(bind, stream.substring(second)));
+		assertTrue(ExtensionExample.responseBody(alice.applet.processBindRequest(bind)).contains(" second"));
 	}
 }

@@ -117,22 +117,23 @@ class LibraryTest {
 		Files.writeString(dir.resolve("response"), fay.send("GET", StandIns.address(server) + "/document/d/recipe/edit", null, null).body());
 
 		File log = new File(profile, "cipherdocs.log");
-		replay("pw-fay\n");
-		assertTrue(Files.readString(log.toPath()).contains("two eggs and flour"));
+		String shown = replay("pw-fay\n");
+		assertTrue(ExtensionExample.responseBody(shown).contains("two eggs and flour"), shown);
+		assertFalse(Files.readString(log.toPath()).contains("two eggs and flour"));
 		replay("not-pw-fay\n");
-		String failed = Files.readString(log.toPath());
-		assertTrue(failed.contains("java.lang.Exception: Unable to open keychain"));
-		assertFalse(failed.contains("two eggs and flour"));
+		assertTrue(Files.readString(log.toPath()).contains("java.lang.Exception: Unable to open keychain"));
 	}
 
-	private void replay(String typed) throws Exception {
+	private String replay(String typed) throws Exception {
 		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=false",
 				"-Dcom.solmenia.cipherdocs.baseServerURI=" + StandIns.address(server), "-Dcom.solmenia.cipherdocs.docsServerURI=" + StandIns.address(server),
 				"-Dcom.solmenia.cipherdocs.FacadeTest.log=" + dir.resolve("profile/cipherdocs.log").toUri(),
 				"-cp", System.getProperty("java.class.path"), FacadeTest.class.getName())
-				.directory(dir.toFile()).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+				.directory(dir.toFile()).start();
 		process.getOutputStream().write(typed.getBytes("UTF-8"));
 		process.getOutputStream().close();
+		String printed = new String(process.getInputStream().readAllBytes(), "UTF-8");
 		assertEquals(0, process.waitFor());
+		return printed.substring(printed.lastIndexOf('\n', printed.length() - 2) + 1).trim();
 	}
 }

@@ -24,6 +24,7 @@ class ContentRulesTest {
 		assertTrue(pair[1].contains("*"));
 		assertEquals("secret text", cipher.decryptSplit(new String[] { pair[0], pair[1] + "&" }));
 		assertNull(new BlockContentCipher(new byte[32]).decryptSplit(new String[] { pair[0], pair[1] + "&" }));
+		assertEquals("a link", cipher.decryptNoSplit(cipher.encryptNoSplit("a link")));
 	}
 
 	@Test
@@ -36,5 +37,10 @@ class ContentRulesTest {
 		manager.addRevisions(RevisionSyncAgent.parseRevisions(1, changelog), null);
 		assertEquals("a-bYZ", manager.reconstituteContent());
 		assertEquals(4, manager.getMostRecentRevisionNo());
+
+		RevisionManager inside = new RevisionManager(); // an insertion inside a piece, longer than the distance to the next piece
+		inside.addRevisions(RevisionSyncAgent.parseRevisions(1, new JSONArray("[[{'ty':'is','ibi':1,'s':'abc'},0,'u',1,'s1'],"
+				+ "[{'ty':'is','ibi':4,'s':'XYZ'},0,'u',2,'s1'],[{'ty':'is','ibi':2,'s':'12345'},0,'u',3,'s1']]")), null);
+		assertEquals("a12345bcXYZ", inside.reconstituteContent());
 	}
 }

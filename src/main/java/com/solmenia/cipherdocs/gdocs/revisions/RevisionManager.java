@@ -218,7 +218,7 @@ public class RevisionManager {
 		} else {
 			reconstituted = reconstituteContent();
 		}
-		System.err.println(new StringBuilder("returning \n##########\n").append(reconstituted).append("\n##########").toString());
+		System.err.println("returning " + reconstituted.length() + " reconstituted characters");
 		return reconstituted;
 	}
 
@@ -304,7 +304,7 @@ public class RevisionManager {
 		updateStyleAfterInsert(position, endPos, content);
 
 		// find the nearest piece to this position
-		SortedSet<Piece> headSet = pieces.headSet(new Piece(null, endPos, ""));
+		SortedSet<Piece> headSet = pieces.headSet(new Piece(null, position, ""));
 		Piece newPiece = new Piece(revision, position, content);
 
 		if (content.isEmpty()) {

@@ -54,10 +54,8 @@ public class BlockContentCipher {
             return toReturn;
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
-
-        return null;
     }
 
     /**
@@ -92,7 +90,7 @@ public class BlockContentCipher {
     
     public String decryptNoSplit(String meta) {
     	String ciphertext = meta.substring(0,meta.indexOf('*'));
-    	String iv = meta.substring(meta.indexOf('*')+1,meta.indexOf('&'));
+    	String iv = meta.substring(meta.indexOf('*')+1,meta.indexOf('&') < 0 ? meta.length() : meta.indexOf('&'));
     	return decrypt(ciphertext,iv);
     }
     

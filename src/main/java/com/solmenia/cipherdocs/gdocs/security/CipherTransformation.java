@@ -1,5 +1,6 @@
 package com.solmenia.cipherdocs.gdocs.security;
 
+import com.solmenia.cipherdocs.gdocs.client.DeleteMutation;
 import com.solmenia.cipherdocs.gdocs.client.InsertMutation;
 import com.solmenia.cipherdocs.gdocs.client.Mutation;
 import com.solmenia.cipherdocs.gdocs.client.ReplacementPair;
@@ -59,7 +60,7 @@ public class CipherTransformation implements
 			
 		}
 		catch(Exception e) {
-			e.printStackTrace();
+			throw new TransformationException("piece outside its revision: " + e.getMessage());
 		}
 		
 		input.setContent(plaintextRevision);
@@ -156,7 +157,14 @@ public class CipherTransformation implements
 				}
 				
 				mutation.setContent(plaintext);
-				removalPositions.add(entry.index);
+				removalPositions.add(dummy.index);
+				// and the deletion that takes the meta insert out again
+				for(int j = dummy.index + 1; j < mutations.size(); j++) {
+					if(mutations.get(j) instanceof DeleteMutation && ((DeleteMutation) mutations.get(j)).getStartPosition() == dummy.position) {
+						removalPositions.add(j);
+						break;
+					}
+				}
 				
 				
 			}
@@ -165,7 +173,7 @@ public class CipherTransformation implements
 		
 		Collections.sort(removalPositions, Collections.reverseOrder());
 		for(Integer i : removalPositions) {
-			mutations.remove(i);
+			mutations.remove(i.intValue());
 		}
 		
 		return mutations;

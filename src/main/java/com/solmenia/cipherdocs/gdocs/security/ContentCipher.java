@@ -46,7 +46,7 @@ public class ContentCipher {
 			this.blockCache = new HashMap<String, byte[]>();
 			
 		} catch (Exception e) {
-			System.out.println(e.getMessage());
+			throw new IllegalArgumentException(e);
 		}
 	}
 
@@ -127,7 +127,7 @@ public class ContentCipher {
 					encoded = encodingMap.get(str.charAt(strPos));
 					
 					// XOR with a random byte from the block
-					tmpMixed = encoded ^ Math.abs(block[blockOffset]);
+					tmpMixed = encoded ^ (Math.abs(block[blockOffset]) % decodingMap.size());
 					
 					tmpChar = str.charAt(strPos);
 

@@ -107,14 +107,14 @@ public class SecureGDocsDocument extends GDocsDocument {
 		super(uri, sessionProperties, connection);
 		try {
 
+			contentCipher = new ContentCipher(client.getDocumentId(), key.getEncoded());
+			bContentCipher = new BlockContentCipher(key.getEncoded());
+
 			revisionManager = new RevisionManager();
 			revisionSyncAgent = new RevisionSyncAgent(editController, revisionManager,
 					new CipherTransformation(bContentCipher, ""));
 
 			revisionSyncAgent.start();
-
-			contentCipher = new ContentCipher(client.getDocumentId(), key.getEncoded());
-			bContentCipher = new BlockContentCipher(key.getEncoded());
 
 			bufferedBody = "";
 		} catch (Exception e) {
@@ -143,6 +143,7 @@ public class SecureGDocsDocument extends GDocsDocument {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			procReq = null; // never forward the unencrypted request
 		}
 		nProcessedRequests++;
 		return procReq;
@@ -224,7 +225,7 @@ public class SecureGDocsDocument extends GDocsDocument {
 						bufferedBody = body;
 				}
 
-				bufferedBody = "";
+				bufferedBody = body;
 			} catch (Exception e) {
 				return false;
 			}
@@ -460,11 +461,11 @@ public class SecureGDocsDocument extends GDocsDocument {
 						prevKxStructMutations = kxStructMutations;
 					}
 				}
-				if (numKxMutations == 1) {
-					String mutationPart = modifiedMutation.substring(realitiveDocStartPos - 1, realitiveDocIndex - 1);
+				if (prevKxStructMutations != null) {
+					String mutationPart = modifiedMutation.substring(realitiveDocStartPos - 1);
 					prevKxStructMutations.getJSONObject(0).put("s", mutationPart);
-					resultBuffer.append(content.substring(lastEndPos, startOfKxMutationPos));
-					lastEndPos = endOfKxMutationPos;
+					String toInsert = prevKxStructMutations.toString();
+					resultBuffer.append(toInsert.substring(1, toInsert.length() - 1));
 				}
 				resultBuffer.append(content.substring(lastEndPos));
 				byte[] newBody = resultBuffer.toString().getBytes("UTF-8");
@@ -561,6 +562,18 @@ public class SecureGDocsDocument extends GDocsDocument {
 						mutations.remove(i);
 						mutations.remove(posOfInsert);
 						metaDataQueue.remove(posOfInsert);
+						seenPositions.remove(matchPos);
+						// the inserts recorded after the removed one move up by one
+						HashMap<Integer, MetaDataInsertStruct> shiftedQueue = new HashMap<Integer, MetaDataInsertStruct>();
+						for (Map.Entry<Integer, MetaDataInsertStruct> queued : metaDataQueue.entrySet()) {
+							shiftedQueue.put(queued.getKey() > posOfInsert ? queued.getKey() - 1 : queued.getKey(), queued.getValue());
+						}
+						metaDataQueue = shiftedQueue;
+						for (SeenPosition seen : seenPositions) {
+							if (seen.index > posOfInsert) {
+								seen.index--;
+							}
+						}
 						if (posOfInsert < i) {
 							i -= 2;
 						}
@@ -682,6 +695,7 @@ public class SecureGDocsDocument extends GDocsDocument {
 					contextEntry.op.active = true;
 					context.entries.set(contextEntryPos, contextEntry);
 					mutations.remove(i);
+					i--;
 				}
 			}
 		}
@@ -689,10 +703,12 @@ public class SecureGDocsDocument extends GDocsDocument {
 		return context;
 	}
 
-	// removes the quote insertions recorded in the context
+	// removes the quote insertions recorded in the context that a deletion undid
 	private JSONArray handleContext(JSONArray mutations, Context context) throws JSONException {
 		for (ContextEntry entry : context.entries) {
-			handleContextEntry(mutations, entry);
+			if (entry.op.active) {
+				handleContextEntry(mutations, entry);
+			}
 		}
 		return mutations;
 	}
@@ -771,7 +787,7 @@ public class SecureGDocsDocument extends GDocsDocument {
 							}
 							String toModify = paramMap.get("q");
 
-							paramMap.put("q", plaintext);
+							paramMap.put("q", URLEncoder.encode(plaintext, "UTF-8"));
 							int initBufCapacity = paramMap.size() * 80;
 							StringBuilder resultBuffer = new StringBuilder(initBufCapacity);
 							for (Map.Entry<String, String> param : paramMap.entrySet()) {
