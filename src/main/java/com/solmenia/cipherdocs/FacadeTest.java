@@ -117,18 +117,9 @@ public class FacadeTest {
 		if (!destFile.exists()) {
 			destFile.createNewFile();
 		}
-		FileChannel source = null;
-		FileChannel destination = null;
-		source = new FileInputStream(sourceFile).getChannel();
-		destination = new FileOutputStream(destFile).getChannel();
-		if (destination != null && source != null) {
+		try (FileChannel source = new FileInputStream(sourceFile).getChannel();
+				FileChannel destination = new FileOutputStream(destFile).getChannel()) {
 			destination.transferFrom(source, 0, source.size());
-		}
-		if (source != null) {
-			source.close();
-		}
-		if (destination != null) {
-			destination.close();
 		}
 
 	}
@@ -184,9 +175,8 @@ public class FacadeTest {
 	}
 
 	public String testProcessResponse() {
-		try {
-			FileInputStream fis = new FileInputStream(new File("requests"));
-			BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
+		try (FileInputStream fis = new FileInputStream(new File("requests"));
+				BufferedReader reader = new BufferedReader(new InputStreamReader(fis))) {
 			Properties properties = new Properties();
 			Request req = readRequest(reader, properties);
 

@@ -22,6 +22,7 @@ import com.solmenia.util.EncodingHelper;
 import java.applet.Applet;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -31,6 +32,7 @@ import java.net.Authenticator;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.channels.FileChannel;
 import java.security.Key;
 import java.security.KeyPair;
@@ -149,7 +151,8 @@ public class PluginFacade extends Applet
   }
 
   public String init(String userAgentID, String logFileLocation, String proxyHost, String proxyPort, String proxyUsername, String proxyPassword) {
-      init(userAgentID, logFileLocation);
+      if(init(userAgentID, logFileLocation) == null)
+         return null;
       try
       {
          System.getProperties().put( "proxySet", "true");
@@ -160,8 +163,10 @@ public class PluginFacade extends Applet
          if(proxyUsername != null && !proxyUsername.isEmpty() && proxyPassword != null && !proxyPassword.isEmpty()){
             Authenticator.setDefault(new ProxyAuthenticator(proxyUsername, proxyPassword));
          }
-         System.getProperties().put("http.proxyUser", proxyUsername);
-         System.getProperties().put("http.proxyPassword", proxyPassword);
+         if(proxyUsername != null)
+            System.getProperties().put("http.proxyUser", proxyUsername);
+         if(proxyPassword != null)
+            System.getProperties().put("http.proxyPassword", proxyPassword);
       }
       catch(Exception e) 
       {
@@ -226,7 +231,7 @@ public class PluginFacade extends Applet
        String version  = System.getProperty("java.version");
        if( version.startsWith("1.6")) {
            version = "Java 6 (" + version + ")";
-       } else if (version.startsWith(" 1.5")) {
+       } else if (version.startsWith("1.5")) {
            version = "Java 5 (" + version + ")";
        } else if (version.startsWith("1.7") || version.startsWith("7")) {
            version = "Java 7 (" + version + ")";
@@ -241,24 +246,14 @@ public class PluginFacade extends Applet
   
   private static void copyFile(File sourceFile, File destFile) throws IOException {
     if(!sourceFile.exists()) {
-        System.err.println("no source file");
-        return;
+        throw new FileNotFoundException("no source file " + sourceFile);
     }
     if(!destFile.exists()) {
         destFile.createNewFile();
     }
-    FileChannel source = null;
-    FileChannel destination = null;
-    source = new FileInputStream(sourceFile).getChannel();
-    destination = new FileOutputStream(destFile).getChannel();
-    if(destination != null && source != null) {
+    try(FileChannel source = new FileInputStream(sourceFile).getChannel();
+        FileChannel destination = new FileOutputStream(destFile).getChannel()) {
         destination.transferFrom(source, 0, source.size());
-    }
-    if(source != null) {
-        source.close();
-    }
-    if(destination != null) {
-        destination.close();
     }
   }
 
@@ -323,7 +318,7 @@ public class PluginFacade extends Applet
     {
       System.err.println("attempting sync..");
       HTTPConnectionWrapper conn = new HTTPConnectionWrapper("", 5000);
-      URI uri = new URI(PluginFacade.baseServerURI + "/search?email=" + email);
+      URI uri = new URI(PluginFacade.baseServerURI + "/search?email=" + URLEncoder.encode(email, "UTF-8"));
       Response response = conn.sendRequest("GET", uri, null, new HashMap<String, String>());
       JSONObject responseObj = new JSONObject(new String(response.getBody()));
       boolean registered =  (responseObj.getJSONArray("certs").length() >= 1);
@@ -623,6 +618,8 @@ public class PluginFacade extends Applet
 
 			if (sessions.containsKey(id))
 				currSession = sessions.get(id);
+			else
+				currSession = null;
 
 			if (currSession == null)
 				throw new Exception("Current session object is null.");
@@ -972,8 +969,10 @@ public class PluginFacade extends Applet
          if(proxySettings[0] != null && !proxySettings[0].isEmpty() && proxySettings[1] != null && !proxySettings[1].isEmpty()){
             Authenticator.setDefault(new ProxyAuthenticator(proxySettings[0], proxySettings[1]));
          }
-         System.getProperties().put("http.proxyUser", proxySettings[0]);
-         System.getProperties().put("http.proxyPassword", proxySettings[1]);
+         if(proxySettings[0] != null)
+            System.getProperties().put("http.proxyUser", proxySettings[0]);
+         if(proxySettings[1] != null)
+            System.getProperties().put("http.proxyPassword", proxySettings[1]);
       }
   }
 

@@ -5,6 +5,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import org.json.JSONObject;
 
@@ -44,6 +45,10 @@ public class Preferences {
 			return;
 		}
 
+		// read the new settings before the old ones are removed
+		String username = settings.getString("username"), password = settings.getString("password"), host = settings.getString("host");
+		int port = Integer.parseInt(settings.getString("port"));
+
 		// remove old user settings
 		PreparedStatement prep = settingsConnection.prepareStatement("delete from ProxySettings where userID = ?;");
 		prep.setInt(1, 1);
@@ -55,10 +60,10 @@ public class Preferences {
 
 		prep = settingsConnection.prepareStatement("insert into ProxySettings values (?, ?, ?, ?, ?, ?);");
 		prep.setInt(1, 1); // hard-coded user ID
-		prep.setString(2, settings.getString("username"));
-		prep.setString(3, settings.getString("password"));
-		prep.setString(4, settings.getString("host"));
-		prep.setInt(5, Integer.parseInt(settings.getString("port")));
+		prep.setString(2, username);
+		prep.setString(3, password);
+		prep.setString(4, host);
+		prep.setInt(5, port);
 		prep.setInt(6, 1); // proxy enabled
 		prep.addBatch();
 		settingsConnection.setAutoCommit(false);
@@ -89,16 +94,17 @@ public class Preferences {
 		if (settingsConnection == null) {
 			return null;
 		}
-		ResultSet rs = settingsConnection.createStatement().executeQuery("select * from ProxySettings where userID = 1;");
 		String[] proxySettings = null;
-		if (rs.next()) {
-			proxySettings = new String[4];
-			proxySettings[0] = rs.getString("proxyUsername");
-			proxySettings[1] = rs.getString("proxyPassword");
-			proxySettings[2] = rs.getString("proxyHost");
-			proxySettings[3] = rs.getString("proxyPort");
+		try (Statement statement = settingsConnection.createStatement();
+				ResultSet rs = statement.executeQuery("select * from ProxySettings where userID = 1;")) {
+			if (rs.next()) {
+				proxySettings = new String[4];
+				proxySettings[0] = rs.getString("proxyUsername");
+				proxySettings[1] = rs.getString("proxyPassword");
+				proxySettings[2] = rs.getString("proxyHost");
+				proxySettings[3] = rs.getString("proxyPort");
+			}
 		}
-		rs.close();
 		return proxySettings;
 	}
 

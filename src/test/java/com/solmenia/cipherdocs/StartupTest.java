@@ -59,6 +59,9 @@ class StartupTest {
 		assertEquals("gate.local", System.getProperty("http.proxyHost"));
 		assertEquals("8080", System.getProperty("https.proxyPort"));
 		assertEquals("sam", System.getProperty("http.proxyUser"));
+		assertEquals("OK", new PluginFacade().init("ua", log(), "open.local", "8080", null, null));
+		assertEquals("open.local", System.getProperty("http.proxyHost"));
+		assertNull(new PluginFacade().init("ua", "no-scheme", "gate.local", "8080", "sam", "secret"));
 		assertEquals(PluginFacade.UNLIMITED_STRENGTH_SECURITY, facade.checkCryptoStrength());
 		String info = PluginFacade.getJVMInfo();
 		assertTrue(info.contains(System.getProperty("java.version")));
