@@ -96,6 +96,11 @@ class DocumentTest {
 		assertEquals("closed: true", alice.run("close closing"));
 		assertEquals(before + 1, StandIns.docs.leaves.size());
 		assertNull(alice.applet.processBindRequest(ExtensionExample.documentURI("closing", "bind") + "?id=closing&sid=s1&rev=1"));
+
+		alice.open("opened");
+		String unopenedSave = ExtensionExample.documentURI("unopened", "save") + "?id=unopened&sid=s1";
+		assertEquals("", alice.applet.processRequest(unopenedSave, "POST", "application/x-www-form-urlencoded", "rev=1&bundles=" + java.net.URLEncoder.encode("[{\"commands\":[{\"ty\":\"is\",\"ibi\":1,\"s\":\"x\"}]}]", "UTF-8"), ""));
+		assertFalse(alice.applet.getLastOperationSuccess());
 	}
 
 	@Test
@@ -143,5 +148,12 @@ class DocumentTest {
 		assertTrue(alice.applet.validateChunk(bind, stream.substring(0, second)));
 		assertTrue(alice.applet.validateChunk(bind, stream.substring(second)));
 		assertTrue(ExtensionExample.responseBody(alice.applet.processBindRequest(bind)).contains(" second"));
+
+		String[] lines = stream.split("\n"); // both revisions in one chunk
+		JSONArray both = new JSONArray(lines[1]);
+		both.put(new JSONArray(lines[3]).get(0));
+		assertTrue(alice.applet.validateChunk(bind, (both.toString().length() + 1) + "\n" + both + "\n"));
+		shown = ExtensionExample.responseBody(alice.applet.processBindRequest(bind));
+		assertTrue(shown.contains(" first") && shown.contains(" second"), shown);
 	}
 }

@@ -37,7 +37,7 @@ public class BindRequestHandler implements Runnable {
 	}
 
 	@Override
-	public void run() {
+	public synchronized void run() {
 		 currMessage = NOTHING; 
 		 
 		 try {
@@ -97,11 +97,12 @@ public class BindRequestHandler implements Runnable {
 				bindChunks.add(JSONbody);
 				
 				body = body.substring(endOfLengthPos + lengthOfJSONBody + 1);
+				bufferedBody = body;
 				// Extract next packet size if it available
 				endOfLengthPos = body.indexOf('\n');
 			}
 			
-			bufferedBody = "";
+			bufferedBody = body;
 			return true;
 		}
 		catch (Exception e) {
@@ -143,7 +144,7 @@ public class BindRequestHandler implements Runnable {
 			e.printStackTrace();
 		}
 		
-		return request;
+		return null;
 		
 	}
 	
@@ -162,6 +163,7 @@ public class BindRequestHandler implements Runnable {
 	private RecursionReturnStruct handleBindData(String JSONbody) throws JSONException, ContentCipherException, UnsupportedEncodingException {
 		
 		JSONArray bindContents = new JSONArray (JSONbody);
+		boolean changeMade = false;
 		
 		for ( int i = 0; i < bindContents.length(); i++ ) {
 			
@@ -184,7 +186,7 @@ public class BindRequestHandler implements Runnable {
 					if ( newBody.changeMade )
 					{
 						bindContents.put(i, new JSONArray(newBody.body));
-						return new RecursionReturnStruct (true, bindContents.toString());
+						changeMade = true;
 					}
 				
 			} else {
@@ -265,13 +267,13 @@ public class BindRequestHandler implements Runnable {
 						revisionObj.put("mutations", mutations);
 						bindContents.put(i, revisionObj);
 								
-						return new RecursionReturnStruct(true, bindContents.toString());
+						changeMade = true;
 								
 						 
 					}
 						
 				} catch ( Exception e) {
-					e.printStackTrace();
+					throw new ContentCipherException("revision not decrypted: " + e.getMessage());
 				}
 			
 				}
@@ -282,7 +284,7 @@ public class BindRequestHandler implements Runnable {
 		
 		// TODO: Reorganise this part to make it more sensible
 		
-		return new RecursionReturnStruct(false, bindContents.toString());
+		return new RecursionReturnStruct(changeMade, bindContents.toString());
 
 		
 	}

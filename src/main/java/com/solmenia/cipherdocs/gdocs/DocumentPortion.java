@@ -43,7 +43,7 @@ public class DocumentPortion {
 	}
 	
 	public String getBodyString() {
-		return new String(body);
+		return strBody != null ? strBody : new String(body);
 	}
 
 	public void setBody(byte[] body) {

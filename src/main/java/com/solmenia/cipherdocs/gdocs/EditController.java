@@ -127,6 +127,9 @@ public class EditController {
 			JSONObject revObj = new JSONObject(content.substring(content.indexOf('{')));
 			revisions = revObj.getJSONArray("changelog");
 		}
+		if(revisions == null) {
+			throw new Exception("No response to the revision load request");
+		}
 		return revisions;
 	}
 	

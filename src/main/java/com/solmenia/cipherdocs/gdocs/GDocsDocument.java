@@ -53,7 +53,7 @@ public class GDocsDocument extends Document {
 			throw sse;
 		}
 		catch(Exception ex) {
-			ex.printStackTrace();
+			throw new SessionSetupException(ex);
 		}
 	}
 	

@@ -214,7 +214,7 @@ public class GDocsProvider extends AbstractProvider {
 				URI docURI = new URI("https://docs.google.com?id=" + id);
 
 				Document doc = tryOpenExistingDocument(docURI);
-				if (doc == null) {
+				if (doc == null && !hasKeyForDocument(docURI)) { // a document whose key is held but failed to open gets no new key
 					// create the document..
 					System.err.println("Creating new key for new document..");
 					KeyGenerator keygen = KeyGenerator.getInstance("AES", "BC");

@@ -35,6 +35,9 @@ public class ResponseParsingHelper {
 	private static String extractSid(String content) {
 		try {
 			String searchTerm = "_createKixApplication('";
+			if (content.indexOf(searchTerm) < 0) {
+				return null;
+			}
 			int x = content.indexOf(searchTerm) + searchTerm.length();
 			int y = content.indexOf('\'', x);
 			return content.substring(x, y);
@@ -113,12 +116,12 @@ public class ResponseParsingHelper {
 
 	private static int[] findObjectFollowing(String prefix,  String content) throws Exception {
 		int startIndex = content.indexOf(prefix + '{');
-		if(startIndex < -1) {
+		if(startIndex < 0) {
 			throw new Exception("Failed to find object");
 		}
 		startIndex = startIndex + prefix.length();
 		int endIndex = content.indexOf("};", startIndex);
-		if(endIndex < -1) {
+		if(endIndex < 0) {
 			throw new Exception("Failed to find complete object");
 		}
 		endIndex ++; // Adding 1 to endIndex to include the '}'
@@ -130,12 +133,12 @@ public class ResponseParsingHelper {
 	
 	private static int[] findObjectBetween(String prefix,  String suffix, String content) throws Exception {
 		int startIndex = content.indexOf(prefix + "[{");
-		if(startIndex < -1) {
+		if(startIndex < 0) {
 			throw new Exception("Failed to find object");
 		}
 		startIndex = startIndex + prefix.length();
 		int endIndex = content.indexOf("}]; " + suffix, startIndex);
-		if(endIndex < -1) {
+		if(endIndex < 0) {
 			throw new Exception("Failed to find complete object");
 		}
 		endIndex ++;

@@ -159,6 +159,9 @@ public class HTTPConnectionWrapper {
 		System.err.println("response got status code " + statusCode);
 
 		HttpEntity entity = response.getEntity();
+		if (entity == null) {
+			return new ResponseSpec(this.lastRequest, statusCode, headers.get("Content-Type"), new byte[0]);
+		}
 		Header contentTypeHeader = entity.getContentType();
 		String contentType = (contentTypeHeader != null) ? contentTypeHeader
 				.getValue() : headers.get("Content-Type");
@@ -179,20 +182,18 @@ public class HTTPConnectionWrapper {
 			}
 
 			StringBuilder builder = new StringBuilder();
-			String partialResponse;
-			while ((partialResponse = in.readLine()) != null) {
-				builder.append(partialResponse);
+			char[] partialResponse = new char[8192];
+			for (int n; (n = in.read(partialResponse)) != -1;) {
+				builder.append(partialResponse, 0, n);
 			}
 			String resp = builder.toString();
 			responseContent = resp.getBytes("UTF-8");
 			in.close();
 		} else {
-			DataInput in = new DataInputStream(new BufferedInputStream(
+			DataInputStream in = new DataInputStream(new BufferedInputStream(
 					entity.getContent()));
-			responseContent = new byte[(int) entity.getContentLength()];
-
-			in.readFully(responseContent);
-			((DataInputStream) in).close();
+			responseContent = in.readAllBytes();
+			in.close();
 
 		}
 

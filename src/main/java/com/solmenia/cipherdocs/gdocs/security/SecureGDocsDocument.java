@@ -299,6 +299,7 @@ public class SecureGDocsDocument extends GDocsDocument {
 	private RecursionReturnStruct handleBindData(String JSONbody) throws JSONException, ContentCipherException, UnsupportedEncodingException {
 
 		JSONArray bindContents = new JSONArray(JSONbody);
+		boolean changeMade = false;
 
 		for (int i = 0; i < bindContents.length(); i++) {
 			JSONArray bindArray = null;
@@ -312,7 +313,7 @@ public class SecureGDocsDocument extends GDocsDocument {
 				RecursionReturnStruct newBody = handleBindData(bindArray.toString());
 				if (newBody.changeMade) {
 					bindContents.put(i, new JSONArray(newBody.body));
-					return new RecursionReturnStruct(true, bindContents.toString());
+					changeMade = true;
 				}
 			} else {
 				JSONObject revisionObj = null;
@@ -350,7 +351,7 @@ public class SecureGDocsDocument extends GDocsDocument {
 											revisionObj.put("mts", mutations);
 
 											bindContents.put(i, revisionObj);
-											return new RecursionReturnStruct(true, bindContents.toString());
+											changeMade = true;
 										}
 
 					} catch(Exception e) {
@@ -359,7 +360,7 @@ public class SecureGDocsDocument extends GDocsDocument {
 				}
 			}
 		}
-		return new RecursionReturnStruct(false, bindContents.toString());
+		return new RecursionReturnStruct(changeMade, bindContents.toString());
 	}
 
 
