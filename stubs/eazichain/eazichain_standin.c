@@ -232,6 +232,6 @@ JNIEXPORT void JNICALL Java_com_solmenia_eazichain_EaziChainImpl_cleanup(JNIEnv 
 	free(ctx);
 }
 
-/* Handed the library's context, not a chain: the chain copies are freed with the context. */
+/* Handed a chain's context: every chain copy is owned by the library's context and freed with it. */
 JNIEXPORT void JNICALL Java_com_solmenia_eazichain_EaziChainImpl_cleanupChain(JNIEnv *env, jobject self, jobject ctxObj) {
 }

@@ -279,7 +279,7 @@ class EaziChainImpl extends EaziChain {
 		
 		@Override
 		protected void finalize() throws Throwable {
-			cleanupChain(context);
+			cleanupChain(this.chainContext);
 		}
 		
 		private void pushDone(int response) {

@@ -58,7 +58,7 @@ public class Base64 {
 		int len = encoded.length();
 		
 		int paddingLen = 0;
-		for ( int idx = len - 1; encoded.charAt( idx ) == '='; --idx, ++paddingLen );
+		for ( int idx = len - 1; idx >= 0 && encoded.charAt( idx ) == '='; --idx, ++paddingLen );
 		int completeGroupsEnd = ( paddingLen == 0 ? len : len - 4);
 		byte[] data = new byte[ ( completeGroupsEnd + ( paddingLen == 0 ? 0 : 4 - paddingLen ) ) * 6 / 8 ];
 		

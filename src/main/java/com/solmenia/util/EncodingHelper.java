@@ -20,7 +20,7 @@ public class EncodingHelper {
 		}
 		
 		for ( String param : query.split("&") ) {
-			String [] parts = param.split("=");
+			String [] parts = param.split("=", 2);
 			if ( parts.length == 2 ) {
 				map.put(parts[ 0 ], parts[ 1 ]);
 			}
@@ -33,8 +33,11 @@ public class EncodingHelper {
 		String query = uri.getQuery();
 
 		Map<String, String> map = new LinkedHashMap<String, String>();
+		if ( query == null ) {
+			return map;
+		}
 		for ( String param : query.split("&") ) {
-			String [] parts = param.split("=");
+			String [] parts = param.split("=", 2);
 			if ( parts.length == 2 ) {
 				map.put(parts[ 0 ].toLowerCase(), parts[ 1 ]);
 			}
@@ -46,7 +49,7 @@ public class EncodingHelper {
 	public static String extractIdFromPath( String uri ) {
 		String [] parts = uri.split( "/" );
 		
-		for( int i = 0; i < parts.length; i++ ) {
+		for( int i = 0; i < parts.length - 1; i++ ) {
 			if( parts[ i ].equalsIgnoreCase( "d" ) ) {
 				return parts[ i + 1 ];
 			}

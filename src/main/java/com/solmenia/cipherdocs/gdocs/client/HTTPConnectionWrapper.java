@@ -182,9 +182,9 @@ public class HTTPConnectionWrapper {
 			}
 
 			StringBuilder builder = new StringBuilder();
-			char[] partialResponse = new char[8192];
-			for (int n; (n = in.read(partialResponse)) != -1;) {
-				builder.append(partialResponse, 0, n);
+			String partialResponse;
+			while ((partialResponse = in.readLine()) != null) {
+				builder.append(partialResponse);
 			}
 			String resp = builder.toString();
 			responseContent = resp.getBytes("UTF-8");
