@@ -6,7 +6,6 @@ import com.solmenia.cipherdocs.protocols.ResponseSpec;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
-import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
