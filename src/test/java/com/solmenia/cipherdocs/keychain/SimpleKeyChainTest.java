@@ -8,11 +8,13 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.nio.file.Path;
 
 import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.solmenia.util.Base64;
 import com.sun.net.httpserver.HttpServer;
@@ -41,6 +43,13 @@ class SimpleKeyChainTest {
 		assertNotNull(SimpleKeyChain.load(new ByteArrayInputStream(file), "pw"));
 		file[file.length - 41] ^= 1; // last byte of the sealed body, before the tag and the deleted count
 		assertThrows(IOException.class, () -> SimpleKeyChain.load(new ByteArrayInputStream(file), "pw"));
+	}
+
+	@Test
+	void aKeyStoreThatCannotBeWrittenSaysSo(@TempDir Path dir) {
+		SimpleSyncedKeyStore store = SimpleSyncedKeyStore.createFresh(dir.resolve("cipherdocs.ks").toString(), "a@example.org", "pw");
+		store.keyChain.setSaveLocation(dir.resolve("missing/cipherdocs.ks").toString());
+		assertThrows(IllegalStateException.class, store::save);
 	}
 
 	@Test
