@@ -410,8 +410,8 @@ public class PluginFacade extends Applet
       //parse the request
       JSONObject userInfo = new JSONObject(body);
 
-      String email         = (String)userInfo.getString("email");
-      String password      = (String)userInfo.getString("password");
+      String email         = userInfo.getString("email");
+      String password      = userInfo.getString("password");
 
       //construct keychain
       String keyChainLocation = new File(new URI(loggingPath)).getParent() + File.separator + "cipherdocs.ks";

@@ -93,7 +93,7 @@ class EaziChainImpl extends EaziChain {
 	
 	private static byte[] serialize(Serializable obj) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		byte[] output = (byte []) null;
+		byte[] output = null;
 		
 		try {
 			ObjectOutputStream oos = new ObjectOutputStream(baos);

@@ -78,7 +78,7 @@ public class GDocsProvider extends AbstractProvider {
 			Document doc = null;
 			try {
 				if (workingDocuments.containsKey(docURI))
-					doc = (Document) workingDocuments.get(docURI);
+					doc = workingDocuments.get(docURI);
 				else if (hasKeyForDocument(docURI)) {
 					doc = new SecureGDocsDocument(docURI, properties, getKey(docURI), connection);
 					workingDocuments.put(docURI, (GDocsDocument)doc);

@@ -65,7 +65,7 @@ public class HTTPConnectionWrapper {
 		cm.setMaxTotal(200);
 		cm.setDefaultMaxPerRoute(20);
 		this.client = new DefaultHttpClient(cm);
-		if(Boolean.parseBoolean((String) System.getProperty("proxySet"))){
+		if(Boolean.parseBoolean(System.getProperty("proxySet"))){
 			setProxy((DefaultHttpClient)client);
 		}
 		this.baseURL = prefix;
@@ -93,7 +93,7 @@ public class HTTPConnectionWrapper {
 		HttpParams httpParams = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParams, sendTimeOut);
 		this.client = new DefaultHttpClient(cm, httpParams);
-		if(Boolean.parseBoolean((String) System.getProperty("proxySet"))){
+		if(Boolean.parseBoolean(System.getProperty("proxySet"))){
 			setProxy((DefaultHttpClient) client);
 		}
 		this.baseURL = prefix;
@@ -214,14 +214,13 @@ public class HTTPConnectionWrapper {
 	}
 	
 	public void setProxy(DefaultHttpClient httpclient){
-		String PROXY_IP = (String) System.getProperty("https.proxyHost");
-		int PROXY_PORT = Integer.parseInt((String) System
-				.getProperty("https.proxyPort"));
+		String PROXY_IP = System.getProperty("https.proxyHost");
+		int PROXY_PORT = Integer.parseInt(System.getProperty("https.proxyPort"));
 		httpclient.getCredentialsProvider().setCredentials(
 				new AuthScope(PROXY_IP, PROXY_PORT),
 				new UsernamePasswordCredentials(
-						(String) System.getProperty("http.proxyUser"),
-						(String) System.getProperty("http.proxyPassword")));
+						System.getProperty("http.proxyUser"),
+						System.getProperty("http.proxyPassword")));
 
 		HttpHost proxy = new HttpHost(PROXY_IP, PROXY_PORT);
 		httpclient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY,

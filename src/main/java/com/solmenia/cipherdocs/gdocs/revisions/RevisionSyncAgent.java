@@ -74,17 +74,17 @@ public class RevisionSyncAgent extends Thread {
 		// iterate over the entire array
 		for (int i = 0; i < revisionArray.length(); i++) {
 
-			revArray = (JSONArray) revisionArray.getJSONArray(i);
+			revArray = revisionArray.getJSONArray(i);
 			
 		
 			
-			revObj = (JSONObject) revArray.getJSONObject(0);
+			revObj = revArray.getJSONObject(0);
 			Object sessionObj = revArray.get(4);
 			session = sessionObj == null ? "null" : sessionObj.toString();
 			
 			
 			if (!session.equals("null")) {
-				cmdObj = (JSONObject) revObj; // cmd might not be initialised if
+				cmdObj = revObj; // cmd might not be initialised if
 												// session is null
 				command = cmdObj.getString("ty");
 
@@ -101,16 +101,15 @@ public class RevisionSyncAgent extends Thread {
 					earliestIndex = -1;
 
 					if (command.equals("mlti")) {
-						JSONObject rev = (JSONObject) cmdObj;
-						JSONArray arr = (JSONArray) rev.getJSONArray("mts");
+						JSONArray arr = cmdObj.getJSONArray("mts");
 						for (int j = 0; j < arr.length(); j++) {
-							JSONObject mutationObj = (JSONObject) arr.getJSONObject(j);
+							JSONObject mutationObj = arr.getJSONObject(j);
 							earliestIndex = processCommandMutation(mutations,
 									earliestIndex, mutationObj);
 						}
 					} else {
 						// we're dealing with a single mutation object
-						JSONObject mutationObj = (JSONObject) cmdObj;
+						JSONObject mutationObj = cmdObj;
 						earliestIndex = processCommandMutation(mutations,
 								earliestIndex, mutationObj);
 						
@@ -191,13 +190,12 @@ public class RevisionSyncAgent extends Thread {
 	
 
 	private static int processCommandMutation(List<Mutation> mutations, int earliestIndex, JSONObject mutationObj) throws JSONException {
-		String type;
-switch (type = mutationObj.getString("ty")) {
+		switch (mutationObj.getString("ty")) {
 		
 		case "mlti":
-			JSONArray arr = (JSONArray) mutationObj.getJSONArray("mts");
+			JSONArray arr = mutationObj.getJSONArray("mts");
 			for (int i = 0; i < arr.length(); i++) {
-				JSONObject o = (JSONObject) arr.getJSONObject(i);
+				JSONObject o = arr.getJSONObject(i);
 				earliestIndex = processCommandMutation(mutations, earliestIndex, o);
 			}
 			break;
@@ -211,7 +209,7 @@ switch (type = mutationObj.getString("ty")) {
 			break;
 		case "ds":
 			mutations.add((new DeleteMutation(
-					(int) mutationObj.getInt("si"), (int) mutationObj.getInt("ei"))));
+					mutationObj.getInt("si"), mutationObj.getInt("ei"))));
 			break;
 		case "as":
 			// we want to do nothing with a paragraph alter mutation
@@ -270,7 +268,7 @@ switch (type = mutationObj.getString("ty")) {
 			
 			else if(command.equals("ds")) {
 				mutations.add((new DeleteMutation(
-						(int) mutationObj.getInt("si"), (int) mutationObj.getInt("ei"))));
+						mutationObj.getInt("si"), mutationObj.getInt("ei"))));
 			}
 			
 			else if(command.equals("as")) {
