@@ -5,6 +5,7 @@ import com.solmenia.cipherdocs.gdocs.client.HTTPConnectionWrapper;
 import com.solmenia.cipherdocs.keychain.AuthUtils;
 import com.solmenia.cipherdocs.keychain.KeyPairEntry;
 import com.solmenia.cipherdocs.keychain.SimpleSyncedKeyStore;
+import com.solmenia.cipherdocs.keychain.SyncedKeyStore;
 import com.solmenia.cipherdocs.protocols.RequestSpec;
 import com.solmenia.cipherdocs.protocols.Response;
 import com.solmenia.cipherdocs.protocols.ResponseSpec;
@@ -187,7 +188,7 @@ public class PluginFacade extends Applet
      catch (NoSuchAlgorithmException e1)
      {
            e1.printStackTrace();
-           return 1;
+           return LIMITED_STRENGTH_SECURITY;
      } 
      if (maxKeyLen >= 256) 
      {
@@ -483,9 +484,9 @@ public class PluginFacade extends Applet
         throw new Exception("A certificate for the key-encipherment key was not issued");
 
       //store encryption keypair and certificate
-      keyChain.addKeyPair("Z5TU7KT7N4", tempEncryptionPair, keyEncCert);
+      keyChain.addKeyPair(SyncedKeyStore.ALIAS_KEY_ENCIPHERMENT, tempEncryptionPair, keyEncCert);
       //store signing keypair and certificate
-      keyChain.addKeyPair("GCNRAJAQYN", tempSigningPair, signingCert);
+      keyChain.addKeyPair(SyncedKeyStore.ALIAS_SIGNING, tempSigningPair, signingCert);
 
       keyChain.save();
       //sync to remote keystore
@@ -848,7 +849,7 @@ public class PluginFacade extends Applet
     try
     {
       KeyHub hub = new WebKeyHub(new URI(PluginFacade.baseServerURI + "/share"));
-      KeyPairEntry encKey = (KeyPairEntry)this.keyChain.keyChain.getEntry("Z5TU7KT7N4");
+      KeyPairEntry encKey = (KeyPairEntry)this.keyChain.keyChain.getEntry(SyncedKeyStore.ALIAS_KEY_ENCIPHERMENT);
 
       KeyContainer container = hub.get(indexingURI, encKey.getCertificate(), encKey.getKeyPair());
 

@@ -109,8 +109,8 @@ public class ResponseParsingHelper {
 		// Set toReturn. 0 = startIndex, 1 = endIndex 
 		
 		int [] toReturn = new int[2];
-		toReturn[0] = i;
-		toReturn[1] = j;
+		toReturn[START] = i;
+		toReturn[END] = j;
 		return toReturn;
 	}
 

@@ -203,10 +203,10 @@ public class SimpleKeyChain implements KeyChain {
 				env.setVersionNo(currentVersionNo);
 				
 				switch (op.getType()) {
-				case 1: // addition
+				case Revision.OP_ADD: // addition
 					scheduledAdditions.put(name, env);
 					break;
-				case 2: // removal
+				case Revision.OP_DELETE: // removal
 					if (scheduledAdditions.containsKey(name)) {
 						scheduledAdditions.remove(name);
 					}
@@ -240,10 +240,10 @@ public class SimpleKeyChain implements KeyChain {
 			Revision.Operation[] ops = new Revision.Operation[localAdditions.size() + localDeletions.size()];
 			int index = 0;
 			for (Envelope env : localAdditions) {
-				ops[index++] = new Revision.Operation(1, serializeEnvelope(env));
+				ops[index++] = new Revision.Operation(Revision.OP_ADD, serializeEnvelope(env));
 			}
 			for (Envelope env : localDeletions) {
-				ops[index++] = new Revision.Operation(2, serializeEnvelope(env));
+				ops[index++] = new Revision.Operation(Revision.OP_DELETE, serializeEnvelope(env));
 			}
 			
 			long synchVersionNo = Math.max(revision.getEndVersionNo(), currentVersionNo);

@@ -34,8 +34,8 @@ public class SimpleSyncedKeyStore implements SyncedKeyStore {
 		try{
 			SimpleSyncedKeyStore synckeyStore = new SimpleSyncedKeyStore();
 			synckeyStore.keyChain = (SimpleKeyChain)Synchronizer.createKeyChain(new URI(serviceURI), username, password);
-			synckeyStore.keyChain.registerEntryType("KEY",new SecretKeyEntryEncoding());
-			synckeyStore.keyChain.registerEntryType("KEYPAIR",new KeyPairEntryEncoding(new BouncyCastleProvider()));
+			synckeyStore.keyChain.registerEntryType(SecretKeyEntry.TYPE,new SecretKeyEntryEncoding());
+			synckeyStore.keyChain.registerEntryType(KeyPairEntry.TYPE,new KeyPairEntryEncoding(new BouncyCastleProvider()));
 			synckeyStore.synchronizer = new Synchronizer(new URI(serviceURI), username, 
 					AuthUtils.deriveAuthKey(password), synckeyStore.keyChain, synckeyStore.keyChain.getVersion());
 			synckeyStore.setPreferencesObject(preferences);
@@ -59,8 +59,8 @@ public class SimpleSyncedKeyStore implements SyncedKeyStore {
 			SimpleSyncedKeyStore synckeyStore = new SimpleSyncedKeyStore();
 			synckeyStore.keyChain = SimpleKeyChain.load(new FileInputStream(keyStorePath), password);
 			synckeyStore.keyChain.setSaveLocation(keyStorePath);
-			synckeyStore.keyChain.registerEntryType("KEY",new SecretKeyEntryEncoding());
-			synckeyStore.keyChain.registerEntryType("KEYPAIR",new KeyPairEntryEncoding(new BouncyCastleProvider()));
+			synckeyStore.keyChain.registerEntryType(SecretKeyEntry.TYPE,new SecretKeyEntryEncoding());
+			synckeyStore.keyChain.registerEntryType(KeyPairEntry.TYPE,new KeyPairEntryEncoding(new BouncyCastleProvider()));
 
 			synckeyStore.synchronizer = new Synchronizer(new URI(serviceURI), username, AuthUtils.deriveAuthKey(password), synckeyStore.keyChain, synckeyStore.keyChain.getVersion());
 			synckeyStore.synchronizer.sync();
@@ -84,8 +84,8 @@ public class SimpleSyncedKeyStore implements SyncedKeyStore {
 			}
 			keyStoreFile.createNewFile();
 			synckeyStore.keyChain = new SimpleKeyChain(password,keyStorePath);
-			synckeyStore.keyChain.registerEntryType("KEY",new SecretKeyEntryEncoding());
-			synckeyStore.keyChain.registerEntryType("KEYPAIR",new KeyPairEntryEncoding(new BouncyCastleProvider()));
+			synckeyStore.keyChain.registerEntryType(SecretKeyEntry.TYPE,new SecretKeyEntryEncoding());
+			synckeyStore.keyChain.registerEntryType(KeyPairEntry.TYPE,new KeyPairEntryEncoding(new BouncyCastleProvider()));
 			synckeyStore.synchronizer = new Synchronizer(new URI(serviceURI), username, 
 					AuthUtils.deriveAuthKey(password), synckeyStore.keyChain, 0);
 			return synckeyStore;

@@ -172,13 +172,13 @@ public class Revision implements Comparable<Revision> {
 	 */
 	private void markMutations(List<Mutation> mutations, ArrayList<BucketEntry> regIs, ArrayList<BucketEntry> defMetaIs, ArrayList<BucketEntry> regDs) {
 		for (BucketEntry entry : regIs) {
-			mutations.get(entry.index).setCategory(0);
+			mutations.get(entry.index).setCategory(Mutation.REG_INSERT);
 		}
 		for (BucketEntry entry : defMetaIs) {
-			mutations.get(entry.index).setCategory(1);
+			mutations.get(entry.index).setCategory(Mutation.DEF_META_INSERT);
 		}
 		for (BucketEntry entry : regDs) {
-			mutations.get(entry.index).setCategory(2);
+			mutations.get(entry.index).setCategory(Mutation.REG_DELETE);
 		}
 	}
 

@@ -253,7 +253,7 @@ public class RevisionManager {
 				String type = mutation.getType();
 
 				// if it's of type REG_IS
-				if (mutation.getCategory() == 0) {
+				if (mutation.getCategory() == Mutation.REG_INSERT) {
 					InsertMutation im = ((InsertMutation) mutation);
 					if (pos < 0) {
 						// the first insertion gives the position of the whole built piece
@@ -262,7 +262,7 @@ public class RevisionManager {
 					builder.append(im.getContent());
 				}
 				// if it's of type REG_DS
-				else if (mutation.getCategory() == 2) {
+				else if (mutation.getCategory() == Mutation.REG_DELETE) {
 					// apply the deletion to the pieces or to the piece being built
 					DeleteMutation dm = ((DeleteMutation) mutation);
 					int startPosition = dm.getStartPosition();

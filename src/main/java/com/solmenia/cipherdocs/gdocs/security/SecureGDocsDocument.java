@@ -421,7 +421,7 @@ public class SecureGDocsDocument extends GDocsDocument {
 
 			String content = new String(response.getBody(), "UTF-8");
 			int[] indices = ResponseParsingHelper.findDocumentObject(content);
-			int startIndex = indices[0], endIndex = indices[1];
+			int startIndex = indices[ResponseParsingHelper.START], endIndex = indices[ResponseParsingHelper.END];
 			JSONArray mutations = new JSONArray(content.substring(startIndex - 1, endIndex + 1));
 			revisionSyncAgent.join();
 
