@@ -127,7 +127,7 @@ public class ResponseParsingHelper {
 		endIndex ++; // Adding 1 to endIndex to include the '}'
 		int[] indices = new int[2];
 		indices[START] = startIndex;
-		indices[END] = endIndex;;
+		indices[END] = endIndex;
 		return indices;
 	}
 	
@@ -144,7 +144,7 @@ public class ResponseParsingHelper {
 		endIndex ++;
 		int[] indices = new int[2];
 		indices[START] = startIndex+1; // adding 1 to startIndex to skip over '['
-		indices[END] = endIndex;;
+		indices[END] = endIndex;
 		return indices;
 	}
 }

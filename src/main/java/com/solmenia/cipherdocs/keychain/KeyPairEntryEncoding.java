@@ -69,8 +69,7 @@ public class KeyPairEntryEncoding implements EntryEncoding
                 throw new EncodingException("Unsupported certificate format");
             }
 
-            String certType = CERT_TYPE_X509;
-            out.writeUTF(certType);
+            out.writeUTF(CERT_TYPE_X509);
             EncodingUtils.writeByteArrayField(out, cert.getEncoded());
         }
         catch (Exception e)

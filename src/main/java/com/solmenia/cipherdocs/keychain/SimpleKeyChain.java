@@ -15,7 +15,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
@@ -263,8 +262,7 @@ public class SimpleKeyChain implements KeyChain {
 				deletedMap.remove(name);
 			}
 			
-			Collection<Envelope> schedAddSet = scheduledAdditions.values();
-			for (Envelope env : schedAddSet) {
+			for (Envelope env : scheduledAdditions.values()) {
 				String name = env.getAlias();
 				addEnvelope(env, env.getVersionNo());
 				deletedMap.remove(name);

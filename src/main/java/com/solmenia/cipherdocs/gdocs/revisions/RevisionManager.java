@@ -202,15 +202,13 @@ public class RevisionManager {
 			for (Piece piece : pieces) {
 				Piece transformedPiece = transformation.transform(piece);
 				String content = transformedPiece.getContent();
-				int endContentPos = transformedPiece.getOffset() + transformedPiece.getLength();
-				String toInsert = content;
 
 				// insertion or append
 				int startPos = transformedPiece.getPosition() - 1;
 				if (startPos < builder.length()) {
-					builder.insert(startPos, toInsert);
+					builder.insert(startPos, content);
 				} else {
-					builder.append(toInsert);
+					builder.append(content);
 				}
 			}
 			reconstituted = builder.toString();

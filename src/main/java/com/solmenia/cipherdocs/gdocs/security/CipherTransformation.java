@@ -53,8 +53,7 @@ public class CipherTransformation implements
 			firstIndex = inputOffset;
 			lastIndex  = firstIndex + inputLength;
 			
-			String testText = plaintextRevision.substring(firstIndex,lastIndex);
-			plaintextRevision = testText;
+			plaintextRevision = plaintextRevision.substring(firstIndex,lastIndex);
 			
 			
 			

@@ -243,7 +243,6 @@ public class SecureGDocsDocument extends GDocsDocument {
 			if (paramMap.containsKey("bundles")) {
 				String json =  URLDecoder.decode(paramMap.get("bundles"),"UTF-8");
 				JSONArray bundles  = new JSONArray(json);
-				JSONArray mutations = null;
 				JSONArray commands = bundles.getJSONObject(0).getJSONArray("commands");
 
 				commands = transformOutgoingMutations(commands, paramMap);
@@ -525,7 +524,6 @@ public class SecureGDocsDocument extends GDocsDocument {
 	private JSONArray processMutationsArray(JSONArray mutations) throws JSONException {
 		List<SeenPosition> seenPositions = new ArrayList<SeenPosition>();
 		HashMap<Integer, MetaDataInsertStruct> metaDataQueue = new HashMap<Integer, MetaDataInsertStruct>();
-		mutations.length();
 		for (int i = 0; i < mutations.length(); i++) {
 			JSONObject mutation = mutations.getJSONObject(i);
 			String type = mutation.getString("ty");
@@ -786,8 +784,6 @@ public class SecureGDocsDocument extends GDocsDocument {
 								}
 								paramMap.put(components[0], components[1]);
 							}
-							String toModify = paramMap.get("q");
-
 							paramMap.put("q", URLEncoder.encode(plaintext, "UTF-8"));
 							int initBufCapacity = paramMap.size() * 80;
 							StringBuilder resultBuffer = new StringBuilder(initBufCapacity);
