@@ -79,8 +79,8 @@ public class FacadeTest {
 		String file = "cipherDocsSyncedKS.ks";
 		String user = "tester@mail.example";
 		String pass = "<password>";
-		long appId = 12;
-		SimpleSyncedKeyStore s = SimpleSyncedKeyStore.createFromLocalFile(file, user, pass, appId);
+		long version = 12;
+		SimpleSyncedKeyStore s = SimpleSyncedKeyStore.createFromLocalFile(file, user, pass, version);
 		System.err.println(Arrays.toString(s.getUUID()));
 
 		s.addKey("testingKey5", new SecretKeySpec(new byte[32], "AES"));

@@ -429,8 +429,8 @@ public class RevisionManager {
 		si = (si - 5 < 0) ? 0 : si - 5;
 
 		StyleApplication marker = new StyleApplication(si, 0, "", null);
-		SortedSet<StyleApplication> headSet = styleApplications.tailSet(marker);
-		return headSet;
+		SortedSet<StyleApplication> tailSet = styleApplications.tailSet(marker);
+		return tailSet;
 	}
 
 	public static class StyleApplication implements Updateable {

@@ -83,9 +83,9 @@ public class CipherTransformation implements
 			
 			if(rev.defMetaIs.contains(entry)) {
 				// do the locked down path
-				Revision.BucketEntry dummy = rev.defMetaIs.get(rev.defMetaIs.indexOf(entry));
+				Revision.BucketEntry metaEntry = rev.defMetaIs.get(rev.defMetaIs.indexOf(entry));
 				InsertMutation mutation = (InsertMutation) mutations.get(entry.index);
-				InsertMutation metaMutation = (InsertMutation) mutations.get(dummy.index);
+				InsertMutation metaMutation = (InsertMutation) mutations.get(metaEntry.index);
 				
 				String ciphertext = mutation.getContent();
 				String meta = metaMutation.getContent();
@@ -132,9 +132,9 @@ public class CipherTransformation implements
 			
 			if(rev.defMetaIs.contains(entry)) {
 				// do the locked down path
-				Revision.BucketEntry dummy = rev.defMetaIs.get(rev.defMetaIs.indexOf(entry));
+				Revision.BucketEntry metaEntry = rev.defMetaIs.get(rev.defMetaIs.indexOf(entry));
 				InsertMutation mutation = (InsertMutation) mutations.get(entry.index);
-				InsertMutation metaMutation = (InsertMutation) mutations.get(dummy.index);
+				InsertMutation metaMutation = (InsertMutation) mutations.get(metaEntry.index);
 				
 				
 				String ciphertext = mutation.getContent();
@@ -156,10 +156,10 @@ public class CipherTransformation implements
 				}
 				
 				mutation.setContent(plaintext);
-				removalPositions.add(dummy.index);
+				removalPositions.add(metaEntry.index);
 				// and the deletion that takes the meta insert out again
-				for(int j = dummy.index + 1; j < mutations.size(); j++) {
-					if(mutations.get(j) instanceof DeleteMutation && ((DeleteMutation) mutations.get(j)).getStartPosition() == dummy.position) {
+				for(int j = metaEntry.index + 1; j < mutations.size(); j++) {
+					if(mutations.get(j) instanceof DeleteMutation && ((DeleteMutation) mutations.get(j)).getStartPosition() == metaEntry.position) {
 						removalPositions.add(j);
 						break;
 					}
@@ -203,8 +203,8 @@ public class CipherTransformation implements
 			e.printStackTrace();
 		}
 					
-		String[] test = new String[] {ciphertext,hidden};
-		return contentCipher.decryptSplit(test);
+		String[] pair = new String[] {ciphertext,hidden};
+		return contentCipher.decryptSplit(pair);
 	}
 	
 	

@@ -432,37 +432,37 @@ public class SecureGDocsDocument extends GDocsDocument {
 			if (kxMutationsStructures.length > 1) {
 
 				int numKxMutations = 0;
-				int realitiveDocStartPos = -1;
+				int relativeDocStartPos = -1;
 				int lastEndPos = 0;
 				JSONArray prevKxStructMutations = null;
 
-				int startOfKxMutationPos = 0, realitiveDocIndex = 0, endOfKxMutationPos = 0;
+				int startOfKxMutationPos = 0, relativeDocIndex = 0, endOfKxMutationPos = 0;
 				for (DocumentPortion kxMutationsStruct : kxMutationsStructures) {
 					numKxMutations++;
 					startOfKxMutationPos = kxMutationsStruct.getStart();
 					endOfKxMutationPos = kxMutationsStruct.getEnd();
 					JSONArray kxStructMutations = new JSONArray(content.substring(startOfKxMutationPos - 1,
 							endOfKxMutationPos + 1));
-					realitiveDocIndex = kxStructMutations.getJSONObject(0).getInt("ibi");
-					if (realitiveDocStartPos > 0) {
-						String mutationPart = modifiedMutation.substring(realitiveDocStartPos - 1, realitiveDocIndex - 1);
+					relativeDocIndex = kxStructMutations.getJSONObject(0).getInt("ibi");
+					if (relativeDocStartPos > 0) {
+						String mutationPart = modifiedMutation.substring(relativeDocStartPos - 1, relativeDocIndex - 1);
 						prevKxStructMutations.getJSONObject(0).put("s", mutationPart);
 						String toInsert = prevKxStructMutations.toString();
 						toInsert = toInsert.substring(1, toInsert.length() - 1);
 						resultBuffer.append(toInsert);
 						resultBuffer.append(content.substring(lastEndPos, startOfKxMutationPos));
 						lastEndPos = endOfKxMutationPos;
-						realitiveDocStartPos = realitiveDocIndex;
+						relativeDocStartPos = relativeDocIndex;
 						prevKxStructMutations = kxStructMutations;
-					} else if (realitiveDocStartPos < 0) {
-						realitiveDocStartPos = realitiveDocIndex;
+					} else if (relativeDocStartPos < 0) {
+						relativeDocStartPos = relativeDocIndex;
 						resultBuffer.append(content.substring(0, startOfKxMutationPos));
 						lastEndPos = endOfKxMutationPos;
 						prevKxStructMutations = kxStructMutations;
 					}
 				}
 				if (prevKxStructMutations != null) {
-					String mutationPart = modifiedMutation.substring(realitiveDocStartPos - 1);
+					String mutationPart = modifiedMutation.substring(relativeDocStartPos - 1);
 					prevKxStructMutations.getJSONObject(0).put("s", mutationPart);
 					String toInsert = prevKxStructMutations.toString();
 					resultBuffer.append(toInsert.substring(1, toInsert.length() - 1));
@@ -753,13 +753,13 @@ public class SecureGDocsDocument extends GDocsDocument {
 			}
 		}
 
-		SortedSet<RevisionManager.StyleApplication> stlyeApplications = revisionManager.getStyleApplications();
-		if (stlyeApplications == null) {
+		SortedSet<RevisionManager.StyleApplication> styleApplications = revisionManager.getStyleApplications();
+		if (styleApplications == null) {
 			return;
 		}
 		StyleTransformation styleTransformer = new StyleTransformation(bContentCipher);
 
-		for (RevisionManager.StyleApplication style : stlyeApplications) {
+		for (RevisionManager.StyleApplication style : styleApplications) {
 			for (int i = 0; i < mutations.length(); i++) {
 				JSONObject mutation = mutations.getJSONObject(i);
 				String type = mutation.getString("ty");
