@@ -12,13 +12,13 @@ public class DocumentPortion {
 	}
 	
 	public DocumentPortion(int[] indices) {
-		start = indices[0];
-		end = indices[1];
+		start = indices[ResponseParsingHelper.START];
+		end = indices[ResponseParsingHelper.END];
 	}
 	
 	public DocumentPortion(int[] indices, String substring) {
-		start = indices[0];
-		end = indices[1];
+		start = indices[ResponseParsingHelper.START];
+		end = indices[ResponseParsingHelper.END];
 		strBody = substring;
 	}
 	
